@@ -1,0 +1,5 @@
+package com.galvabex.epicknight;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package com.galvabex.epicknight;
+
+/**
+ * Has no members. Clipboard copying is done by AppActivity.clipboardText.
+ */
+public class LocalClipboardManager {
+	
+}
