@@ -2785,7 +2785,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 	public void achievementIncrement(String achievement, int numberOfSteps, String achievementFallbackString)
 	{
 		if (isSignedIn()) {
-			Games.Achievements.unlock(mGoogleApiClient_Games, achievement);
+			Games.Achievements.increment(mGoogleApiClient_Games, achievement, numberOfSteps);
 		} else {
 			if (!StringUtils.isEmpty(achievementFallbackString)) {
 				Toast.makeText(mCurrContext, achievementFallbackString, Toast.LENGTH_LONG).show();

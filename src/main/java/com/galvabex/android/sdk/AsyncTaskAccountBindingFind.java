@@ -1,0 +1,30 @@
+package com.galvabex.android.sdk;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+// findBindingAccount: params (url, body) → message 1823 with the bound login types (List<Integer>).
+public class AsyncTaskAccountBindingFind extends AsyncTask<Object, Void, Void> {
+	FireflyService service;
+
+	public AsyncTaskAccountBindingFind(FireflyService service) {
+		this.service = service;
+	}
+
+	@Override
+	protected Void doInBackground(Object... params) {
+		BackendRequest.call(service, 1823, params, answer -> {
+			List<Integer> loginTypes = new ArrayList<Integer>();
+			JSONArray array = answer.optJSONArray("loginTypes");
+			for (int i = 0; array != null && i < array.length(); i++) {
+				loginTypes.add(array.getInt(i));
+			}
+			return loginTypes;
+		});
+		return null;
+	}
+}

@@ -1,0 +1,3 @@
+package com.galvabex.android.sdk.internal;
+
+public enum BillType { GoogleIAB, BillCenter }

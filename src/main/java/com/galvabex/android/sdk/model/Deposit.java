@@ -1,0 +1,4 @@
+package com.galvabex.android.sdk.model;
+
+public class Deposit {
+}
