@@ -8,6 +8,7 @@ import com.facebook.model.GraphUser;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,17 +76,21 @@ public class Request {
 		}
 	}
 
-	// The in-memory graph: the device's user, friends, feed posts and app requests; seeded once per process.
-	static boolean seeded;
+	// The in-memory graph: the device's user, friends, feed posts and app requests; seeded again when the accounts file changes.
+	static Object seededFrom = Request.class;
 	static JSONObject me;
 	static JSONArray friends = new JSONArray();
 	static final List<JSONObject> feed = new ArrayList<>(), requests = new ArrayList<>();
 	static int ids = 6000;
 
 	static synchronized JSONObject me() {
-		if (seeded) return me;
-		seeded = true;
 		String file = System.getProperty("stubs.accounts");
+		if (Objects.equals(file, seededFrom)) return me;
+		seededFrom = file;
+		me = null;
+		friends = new JSONArray();
+		feed.clear();
+		requests.clear();
 		if (file == null) return null;
 		try (FileInputStream in = new FileInputStream(file)) {
 			JSONObject fb = new JSONObject(new String(in.readAllBytes(), "UTF-8")).optJSONObject("facebook");

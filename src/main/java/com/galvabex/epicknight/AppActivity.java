@@ -234,8 +234,8 @@ public class AppActivity extends Cocos2dxActivity {
 				} else if (result.isFailure()) {
 					Toast.makeText(mContext, "Failure Billing!",
 							Toast.LENGTH_LONG).show();
-				} else {
-					// Status 5 gets the "Complete" toast and any other status the "Process" toast.
+				} else if (billing != null) {
+					// Owned-purchase queries and consumes succeed without a Billing. Status 5 gets the "Complete" toast and any other status the "Process" toast.
 					// Native code receives billing.toString() in both cases.
 					if (billing.getStatus() == 5) {
 						Toast.makeText(mContext, "Success: Complete Billing!",
