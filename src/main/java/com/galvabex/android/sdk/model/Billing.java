@@ -55,8 +55,6 @@ public class Billing {
 
 	public String getGameRoleId() { return gameRoleId; }
 
-	public void setGameRoleId(String gameRoleId) { this.gameRoleId = gameRoleId; }
-
 	public String getProductId() { return productId; }
 
 	public void setProductId(String productId) { this.productId = productId; }
@@ -66,8 +64,6 @@ public class Billing {
 	public void setExtraData(String extraData) { this.extraData = extraData; }
 
 	public BillType getBillType() { return billType; }
-
-	public void setBillType(BillType billType) { this.billType = billType; }
 
 	public String getPayMoney() { return payMoney; }
 
@@ -81,21 +77,13 @@ public class Billing {
 
 	public void setStatus(int status) { this.status = status; }
 
-	public String getIabOrderId() { return iabOrderId; }
-
 	public void setIabOrderId(String iabOrderId) { this.iabOrderId = iabOrderId; }
-
-	public String getCparam() { return cparam; }
 
 	public void setCparam(String cparam) { this.cparam = cparam; }
 
 	public String getErrorCode() { return errorCode; }
 
-	public void setErrorCode(String errorCode) { this.errorCode = errorCode; }
-
 	public String getErrorInfo() { return errorInfo; }
-
-	public void setErrorInfo(String errorInfo) { this.errorInfo = errorInfo; }
 
 	// the JSON handed to native code
 	public String toString() {
