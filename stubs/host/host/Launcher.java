@@ -98,6 +98,7 @@ public class Launcher {
 		if (cmd.equals("tap") && arg != null) {
 			View v = find(arg);
 			if (v == null) out("no view " + arg);
+			else if (!v.isEnabled()) out("disabled " + arg);
 			else v.performClick();
 		} else if (cmd.equals("back") && w.isEmpty()) {
 			Dialog d = showingDialog();
@@ -288,7 +289,7 @@ public class Launcher {
 		if (d instanceof ProgressDialog) return "progress: " + shadowOf((ProgressDialog) d).getMessage();
 		if (!(d instanceof AlertDialog)) return "dialog: " + describe(d.getWindow().getDecorView());
 		ShadowAlertDialog s = shadowOf((AlertDialog) d);
-		return "dialog: " + s.getTitle() + " | " + s.getMessage() + (s.getItems() == null ? "" : " | items " + Arrays.toString(s.getItems()));
+		return "dialog: " + s.getTitle() + " | " + s.getMessage() + (((AlertDialog) d).getListView() == null || s.getItems() == null ? "" : " | items " + Arrays.toString(s.getItems()));
 	}
 
 	/** Texts of the visible views; clickable ones carry [id], disabled ones [id,off]. */

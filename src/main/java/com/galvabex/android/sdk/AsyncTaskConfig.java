@@ -2,6 +2,8 @@ package com.galvabex.android.sdk;
 
 import android.os.AsyncTask;
 
+import org.json.JSONObject;
+
 // GetGameConfigBySName: params (url, body) → message 181 with the remote config JSONObject.
 public class AsyncTaskConfig extends AsyncTask<Object, Void, Void> {
 	FireflyService service;
@@ -12,7 +14,12 @@ public class AsyncTaskConfig extends AsyncTask<Object, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Object... params) {
-		BackendRequest.call(service, 181, params, answer -> answer);
+		BackendRequest.call(service, 181, params, new BackendRequest.Answer() {
+			@Override
+			public Object read(JSONObject answer) {
+				return answer;
+			}
+		});
 		return null;
 	}
 }

@@ -68,7 +68,12 @@ public class IabHelper {
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
 		if (mService != null) {
-			post(() -> listener.onIabSetupFinished(new IabResult(0, "Setup successful.")));
+			post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
+				}
+			});
 			return;
 		}
 		ServiceConnection connection = new ServiceConnection() {
@@ -87,7 +92,12 @@ public class IabHelper {
 				}
 				debug("setup: " + result);
 				final IabResult r = result;
-				post(() -> listener.onIabSetupFinished(r));
+				post(new Runnable() {
+					@Override
+					public void run() {
+						listener.onIabSetupFinished(r);
+					}
+				});
 			}
 
 			@Override
@@ -105,7 +115,12 @@ public class IabHelper {
 		if (bound) {
 			mConnections.add(connection);
 		} else {
-			post(() -> listener.onIabSetupFinished(new IabResult(3, "Billing service unavailable.")));
+			post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onIabSetupFinished(new IabResult(3, "Billing service unavailable."));
+				}
+			});
 		}
 	}
 
@@ -131,29 +146,45 @@ public class IabHelper {
 
 	// Ends the async operation and calls back, on the main looper.
 	void end(Runnable callback) {
-		post(() -> {
-			mAsync = false;
-			callback.run();
+		post(new Runnable() {
+			@Override
+			public void run() {
+				mAsync = false;
+				callback.run();
+			}
 		});
 	}
 
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
 		IabResult refused = begin("query inventory");
 		if (refused != null) {
-			post(() -> listener.onQueryInventoryFinished(refused, new Inventory()));
+			post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onQueryInventoryFinished(refused, new Inventory());
+				}
+			});
 			return;
 		}
-		new Thread(() -> {
-			Inventory inv = new Inventory();
-			IabResult result;
-			try {
-				result = queryPurchases(inv);
-			} catch (Exception e) {
-				result = new IabResult(-1001, "Error querying owned items: " + e);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Inventory inv = new Inventory();
+				IabResult result;
+				try {
+					result = queryPurchases(inv);
+				} catch (Exception e) {
+					result = new IabResult(-1001, "Error querying owned items: " + e);
+				}
+				final IabResult r = result;
+				final Inventory i = result.isSuccess() ? inv : new Inventory();
+				end(new Runnable() {
+					@Override
+					public void run() {
+						listener.onQueryInventoryFinished(r, i);
+					}
+				});
 			}
-			final IabResult r = result;
-			final Inventory i = result.isSuccess() ? inv : new Inventory();
-			end(() -> listener.onQueryInventoryFinished(r, i));
 		}).start();
 	}
 
@@ -182,7 +213,12 @@ public class IabHelper {
 			OnIabPurchaseFinishedListener listener, String developerPayload) {
 		IabResult refused = begin("launch the purchase flow");
 		if (refused != null) {
-			post(() -> listener.onIabPurchaseFinished(refused, null));
+			post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onIabPurchaseFinished(refused, null);
+				}
+			});
 			return;
 		}
 		IabResult result;
@@ -203,7 +239,12 @@ public class IabHelper {
 			result = new IabResult(-1001, "Failed to start the purchase of " + sku + ": " + e);
 		}
 		final IabResult r = result;
-		end(() -> listener.onIabPurchaseFinished(r, null));
+		end(new Runnable() {
+			@Override
+			public void run() {
+				listener.onIabPurchaseFinished(r, null);
+			}
+		});
 	}
 
 	// The purchase screen's answer; false when it is not for the pending purchase flow.
@@ -233,19 +274,37 @@ public class IabHelper {
 		debug("purchase: " + result);
 		final Purchase p = purchase;
 		final IabResult r = result;
-		end(() -> listener.onIabPurchaseFinished(r, p));
+		end(new Runnable() {
+			@Override
+			public void run() {
+				listener.onIabPurchaseFinished(r, p);
+			}
+		});
 		return true;
 	}
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		IabResult refused = begin("consume");
 		if (refused != null) {
-			post(() -> listener.onConsumeFinished(purchase, refused));
+			post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onConsumeFinished(purchase, refused);
+				}
+			});
 			return;
 		}
-		new Thread(() -> {
-			IabResult result = consume(purchase);
-			end(() -> listener.onConsumeFinished(purchase, result));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				IabResult result = consume(purchase);
+				end(new Runnable() {
+					@Override
+					public void run() {
+						listener.onConsumeFinished(purchase, result);
+					}
+				});
+			}
 		}).start();
 	}
 
