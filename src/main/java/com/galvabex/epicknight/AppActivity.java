@@ -360,7 +360,12 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	public void query_facebook_app_friends() {
-		firefly.doRequest(RequestType.FACEBOOK_QUERY_APP_FRIENDS, null);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				firefly.doRequest(RequestType.FACEBOOK_QUERY_APP_FRIENDS, null);
+			}
+		});
 	}
 
 	public void do_invite_facebook_game_requests(final Bundle params) {
@@ -404,7 +409,7 @@ public class AppActivity extends Cocos2dxActivity {
 		params.putString("action_type", "send");
 		params.putString("object_id", "1000462856638996");
 		params.putString("data", "some custome parameters!");
-		firefly.doRequest(RequestType.FACEBOOK_SEND_GAME_REQUESTS, params);
+		do_invite_facebook_game_requests(params);
 	}
 
 	/**

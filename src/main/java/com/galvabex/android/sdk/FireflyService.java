@@ -818,6 +818,8 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 					PassportLog.debug(TAG, "fireflyLogo=" + fireflyLogo);
 				}
 				fireflyLogo.setImageResource(R.drawable.com_galvabex_logo_logo);
+				// an earlier request may have left logo and entry view on screen
+				RemoveWindowView();
 				// add logo to mainwindow
 				windowManager.addView(fireflyLogo, param1);
 
@@ -1752,8 +1754,8 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		PassportLog.debug(TAG, "NewPublishFeedRequest.session:" + session + " pendingBundle:" + pendingBundle);
         pendingBundle.putString("link", mConfig.getFacebookAppLink());
         if (pendingBundle.containsKey("picture")) {
-       		String iconFilePath = pendingBundle.getString("picture").toLowerCase();
-       		if (!iconFilePath.contains("http")) {
+       		String iconFilePath = pendingBundle.getString("picture");
+       		if (!iconFilePath.toLowerCase().contains("http")) {
        			pendingBundle.putString("picture", mConfig.getAppCDNPath() + iconFilePath);
        		}
         } else {
@@ -1854,8 +1856,8 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			}
 			share.setLink(mConfig.getFacebookAppLink());
 			if (params.containsKey("picture")) {
-				String pictureUrl = params.getString("picture").toLowerCase();
-				if (pictureUrl.contains("http")) {
+				String pictureUrl = params.getString("picture");
+				if (pictureUrl.toLowerCase().contains("http")) {
 					share.setPicture(pictureUrl);// *.png or *.jpg
 					PassportLog.debug(TAG, "picture:" + pictureUrl);
 				} else {
@@ -2745,7 +2747,9 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		} else {
 			pendingDisplay = PendingDisplay.GOOGLE_ACHIEVEMENTS;
 			initGoogleApiClient_Games();
-            mGoogleApiClient_Games.connect();
+			if (mGoogleApiClient_Games != null) {
+				mGoogleApiClient_Games.connect();
+			}
 		}
 	}
 	
@@ -2757,7 +2761,9 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		} else {
 			pendingDisplay = PendingDisplay.GOOGLE_LEADERBOARDS;
 			initGoogleApiClient_Games();
-            mGoogleApiClient_Games.connect();
+			if (mGoogleApiClient_Games != null) {
+				mGoogleApiClient_Games.connect();
+			}
 		}
 	}
 	

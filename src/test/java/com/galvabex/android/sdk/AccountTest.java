@@ -80,7 +80,7 @@ public class AccountTest {
 		assertEquals(List.of(auth, auth, auth), NativeLayer.calls);
 	}
 
-	// J2 failure: backend down -> toast, guest button enabled again, nothing sent
+	// J2 failure: backend down -> toast, guest button enabled again, nothing sent; the panel can be asked for again
 	@Test
 	public void failedSignIn() throws Exception {
 		Backend.setAnswering(false);
@@ -88,6 +88,10 @@ public class AccountTest {
 		assertEquals("Failure Auth!", ShadowToast.getTextOfLatestToast());
 		assertTrue(find(GUEST).isEnabled());
 		assertTrue(NativeLayer.calls.isEmpty());
+		firefly.resetAllowRequest();
+		run("auth_authcenter");
+		assertTrue(firefly.fireflyLogo.isShown());
+		assertNotNull(find(GUEST));
 	}
 
 	// J3: account dialog with guest status and unlinked rows; close image and back key dismiss it

@@ -103,10 +103,14 @@ public class FacebookTest {
 		assertEquals("Share Success!", getTextOfLatestToast());
 	}
 
-	// J10: friends query -> "2 app friends!" dialog with "name:id" items
+	// J10: friends query -> "2 app friends!" dialog with "name:id" items; from the GL thread it runs on the UI thread
 	@Test
 	public void friends() throws Exception {
-		run("query_facebook_app_friends");
+		Thread gl = new Thread(c.get()::query_facebook_app_friends);
+		gl.start();
+		gl.join();
+		assertNotEquals(RequestType.FACEBOOK_QUERY_APP_FRIENDS, f.pendingAction);
+		settle();
 		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("2 app friends!", d.getTitle());
 		assertEquals(List.of("Bob Stone:100002", "Cleo Park:100003"), Arrays.asList(d.getItems()));

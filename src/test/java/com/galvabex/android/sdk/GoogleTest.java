@@ -108,7 +108,8 @@ public class GoogleTest {
 	}
 
 	// J13 rules: failed games connection at start -> resolution (9001), cancelled -> Play Games off;
-	// signed out -> fallback toast; show when not connected -> connect first, then the pending screen
+	// signed out -> fallback toast; show when not connected -> connect first, then the pending screen;
+	// reconnect required on the games screen -> Play Games off, no screen started
 	@Test
 	public void gamesNotConnected() throws Exception {
 		noGoogle();
@@ -128,5 +129,11 @@ public class GoogleTest {
 		settle();
 		started("com.google.android.gms.games.VIEW_ACHIEVEMENTS", 5001);
 		assertTrue(FireflyPreferences.single(c.get()).isGooglePlayGameEnabled());
+		run("result 5001 10001");
+		AppActivity.firefly.doShowAchievements();
+		AppActivity.firefly.doShowLeaderboards();
+		settle();
+		assertFalse(FireflyPreferences.single(c.get()).isGooglePlayGameEnabled());
+		assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
 	}
 }
