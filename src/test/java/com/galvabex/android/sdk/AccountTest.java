@@ -51,7 +51,7 @@ public class AccountTest {
 
 	static String text(String id) { return ((TextView) find(id)).getText().toString(); }
 
-	// J2: logo + login panel, guest tap signs in, panel gone, new user tracked
+	// logo + login panel, guest tap signs in, panel gone, new user tracked
 	@Test
 	public void guestSignIn() throws Exception {
 		run("auth_authcenter");
@@ -64,7 +64,7 @@ public class AccountTest {
 		assertTrue(ShadowLog.getLogsForTag("AnalyticsManager").stream().anyMatch(l -> l.msg.equals("track GALVABEX_AccountCreation")));
 	}
 
-	// J2 rule: the saved account signs in again by its type, same ppid, no panel, also after a restart
+	// the saved account signs in again by its type, same ppid, no panel, also after a restart
 	@Test
 	public void savedAccountSignsInAgain() throws Exception {
 		String auth = signIn();
@@ -80,7 +80,7 @@ public class AccountTest {
 		assertEquals(List.of(auth, auth, auth), NativeLayer.calls);
 	}
 
-	// J2 failure: backend down -> toast, guest button enabled again, nothing sent; the panel can be asked for again
+	// backend down -> toast, guest button enabled again, nothing sent; the panel can be asked for again
 	@Test
 	public void failedSignIn() throws Exception {
 		Backend.setAnswering(false);
@@ -94,7 +94,7 @@ public class AccountTest {
 		assertNotNull(find(GUEST));
 	}
 
-	// J3: account dialog with guest status and unlinked rows; close image and back key dismiss it
+	// account dialog with guest status and unlinked rows; close image and back key dismiss it
 	@Test
 	public void manageAccount() throws Exception {
 		signIn();
@@ -110,7 +110,7 @@ public class AccountTest {
 		assertNull(showingDialog());
 	}
 
-	// J4: progress, sendLogout after 2 s, then the login panel again
+	// progress, sendLogout after 2 s, then the login panel again
 	@Test
 	public void signOut() throws Exception {
 		String auth = signIn();

@@ -45,8 +45,8 @@ public class BillCenterTest {
 		settle();
 	}
 
-	// J7: order opened and reported, tracked, then polled to status 5 once paid
-	@Test public void j7BillCenter() throws Exception {
+	// order opened and reported, tracked, then polled to status 5 once paid
+	@Test public void billCenter() throws Exception {
 		f.doBilling("s1", "role1", "gem_100", "extra1", BillType.BillCenter);
 		for (int i = 0; i < 500 && Backend.lastOrderId() == null; i++) Thread.sleep(10);
 		String id = Backend.lastOrderId();
@@ -58,7 +58,7 @@ public class BillCenterTest {
 		assertTrue(log.contains("track GALVABEX_PlaceOrder") && log.contains("track GALVABEX_Purchase 0.99"));
 	}
 
-	// J7 rules: billType absent -> BillCenter (unpaid: the poll sends nothing more), GoogleIAB -> Play Store, SMS -> nothing; unknown product fails
+	// billType absent -> BillCenter (unpaid: the poll sends nothing more), GoogleIAB -> Play Store, SMS -> nothing; unknown product fails
 	@Test public void billTypesPollAndUnknownProduct() throws Exception {
 		bill("");
 		assertEquals(1, rs.size());
@@ -75,7 +75,7 @@ public class BillCenterTest {
 		assertEquals("false null", rs.get(1));
 	}
 
-	// J7 rule: the debug file's SimOperator overrides the operator sent as plmn; "-1" when there is none
+	// the debug file's SimOperator overrides the operator sent as plmn; "-1" when there is none
 	@Test public void debugSimOperator() throws Exception {
 		assertEquals("-1", f.getMyOperator());
 		File d = new File(AndroidHelper.getExtraSDRoot() + "/galvabex/debug");

@@ -43,7 +43,7 @@ public class DeviceTest {
 
 	Intent started() { return shadowOf(c.get()).getNextStartedActivity(); }
 
-	// J8: each track/ppa call is recorded by AnalyticsManager
+	// each track/ppa call is recorded by AnalyticsManager
 	@Test
 	public void trackEvents() throws Exception {
 		for (String m : "track_create_character track_tutorial_start track_tutorial_complete track_cdn_start track_cdn_complete ppa_tutorial_complete".split(" ")) step(m);
@@ -52,7 +52,7 @@ public class DeviceTest {
 				"track GALVABEX_CDNComplete", "ppa GALVABEX_TutorialComplete"), l.subList(l.size() - 6, l.size()));
 	}
 
-	// J14: alarm at now+60 s; when it fires, notification 7 with the message
+	// alarm at now+60 s; when it fires, notification 7 with the message
 	@Test
 	public void localNotification() throws Exception {
 		step("showLocalNotification Reward 60 7");
@@ -62,7 +62,7 @@ public class DeviceTest {
 		assertEquals("Reward", shadowOf(nm).getNotification(7).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
-	// J14 rules: the same tag replaces its alarm and message; cancel removes it
+	// the same tag replaces its alarm and message; cancel removes it
 	@Test
 	public void notificationTagReplacesAndCancels() throws Exception {
 		step("showLocalNotification Reward 60 7");
@@ -73,7 +73,6 @@ public class DeviceTest {
 		assertTrue(alarms().isEmpty());
 	}
 
-	// J15
 	@Test
 	public void clipboard() throws Exception {
 		step("clipboardText hello");
@@ -81,7 +80,7 @@ public class DeviceTest {
 		assertEquals("hello", cm.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
-	// J16: FAQs for the installed domain; an activity that has not installed shows nothing
+	// FAQs for the installed domain; an activity that has not installed shows nothing
 	@Test
 	public void helpshift() throws Exception {
 		step("Helpshift_install key1 example.helpshift.com app1");
@@ -94,7 +93,6 @@ public class DeviceTest {
 		assertNull(started());
 	}
 
-	// J17
 	@Test
 	public void openUrl() throws Exception {
 		step("openURL https://example.org/");
@@ -103,7 +101,7 @@ public class DeviceTest {
 		assertEquals("https://example.org/", i.getDataString());
 	}
 
-	// J18: back -> sendExit; key hash logged; CP_ID stored, empty id refused
+	// back -> sendExit; key hash logged; CP_ID stored, empty id refused
 	@Test
 	public void backKeyHashUserId() throws Exception {
 		step("back");

@@ -51,7 +51,7 @@ public class FacebookTest {
 		});
 	}
 
-	// J2: Facebook sign-in; the saved account signs in through Facebook again without the panel
+	// Facebook sign-in; the saved account signs in through Facebook again without the panel
 	@Test
 	public void signIn() throws Exception {
 		run("auth_authcenter", "tap com_galvabex_signin_with_facebook");
@@ -64,7 +64,7 @@ public class FacebookTest {
 		assertEquals(List.of(first), NativeLayer.calls);
 	}
 
-	// J3: link Facebook from a guest account; one bound to another ppid -> the backend's message as a toast
+	// link Facebook from a guest account; one bound to another ppid -> the backend's message as a toast
 	@Test
 	public void link() throws Exception {
 		run("auth_authcenter", "tap com_galvabex_signin_with_guest", "auth_manage_account", "tap com_galvabex_link_facebook");
@@ -78,7 +78,7 @@ public class FacebookTest {
 		assertTrue(find("com_galvabex_link_facebook").isEnabled());
 	}
 
-	// J9: nothing when disabled in config; share falls back to the API way, picture gets the CDN path; "api" way posts to /me/feed
+	// nothing when disabled in config; share falls back to the API way, picture gets the CDN path; "api" way posts to /me/feed
 	@Test
 	public void share() throws Exception {
 		FireflyPreferences p = FireflyPreferences.single(c.get());
@@ -103,7 +103,7 @@ public class FacebookTest {
 		assertEquals("Share Success!", getTextOfLatestToast());
 	}
 
-	// J10: friends query -> "2 app friends!" dialog with "name:id" items; from the GL thread it runs on the UI thread
+	// friends query -> "2 app friends!" dialog with "name:id" items; from the GL thread it runs on the UI thread
 	@Test
 	public void friends() throws Exception {
 		Thread gl = new Thread(c.get()::query_facebook_app_friends);
@@ -116,7 +116,7 @@ public class FacebookTest {
 		assertEquals(List.of("Bob Stone:100002", "Cleo Park:100003"), Arrays.asList(d.getItems()));
 	}
 
-	// J11: before any friends query no recipients -> cancelled, no toast; after it both friends are invited
+	// before any friends query no recipients -> cancelled, no toast; after it both friends are invited
 	@Test
 	public void invite() throws Exception {
 		run("invite_facebook_game_requests hello data1");
@@ -126,7 +126,7 @@ public class FacebookTest {
 		assertEquals("100002,100003", f.pendingBundle.getString("to"));
 	}
 
-	// J12: query and delete game requests answer through onRequestFinished with the JSON
+	// query and delete game requests answer through onRequestFinished with the JSON
 	@Test
 	public void gameRequests() throws Exception {
 		record();

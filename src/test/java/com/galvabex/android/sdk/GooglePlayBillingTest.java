@@ -49,8 +49,8 @@ public class GooglePlayBillingTest {
 		return l;
 	}
 
-	// J5: paid purchase committed with the payload, reported, consumed, polled to status 5
-	@Test public void j5BuyOnGooglePlay() throws Exception {
+	// paid purchase committed with the payload, reported, consumed, polled to status 5
+	@Test public void buyOnGooglePlay() throws Exception {
 		signIn();
 		buy();
 		assertEquals(188, screen());
@@ -66,7 +66,7 @@ public class GooglePlayBillingTest {
 		assertTrue(owned().isEmpty());
 	}
 
-	// J5 rules: a bill before sign-in is kept and runs after it; cancel vs failure; no sendBill
+	// a bill before sign-in is kept and runs after it; cancel vs failure; no sendBill
 	@Test public void pendingBillCancelAndFailure() throws Exception {
 		run("bill_googleiab s1 role1 gem_100 extra1");
 		assertNotNull(f.mPendingBill);
@@ -82,7 +82,7 @@ public class GooglePlayBillingTest {
 		assertTrue(bills().isEmpty());
 	}
 
-	// J5 rule: an owned item of the product is committed and consumed, then bought
+	// an owned item of the product is committed and consumed, then bought
 	@Test public void ownedItemCommittedFirst() throws Exception {
 		signIn();
 		PlayStore.own("gem_100", payload("s0", User.current.getPpid(), "role0", "gem_100", "USD", "x0"));
@@ -94,15 +94,15 @@ public class GooglePlayBillingTest {
 		assertEquals("extra1", bills().get(bills().size() - 1).getString("extraData"));
 	}
 
-	// J6: purchases left from before are committed and consumed after sign-in
-	@Test public void j6OwnedPurchasesAfterSignIn() throws Exception {
+	// purchases left from before are committed and consumed after sign-in
+	@Test public void ownedPurchasesAfterSignIn() throws Exception {
 		PlayStore.own("gem_500", payload("s0", "P0", "role0", "gem_500", "USD", "x0"));
 		signIn();
 		assertEquals("gem_500", bills().get(0).getString("productId"));
 		assertTrue(owned().isEmpty() && f.mConsumeErrorList.isEmpty());
 	}
 
-	// J6 rules: failed commit stays in mConsumeErrorList; a second commit gets -505 and is consumed; query/consume report
+	// failed commit stays in mConsumeErrorList; a second commit gets -505 and is consumed; query/consume report
 	@Test public void commitFailureDuplicateAndReports() throws Exception {
 		signIn();
 		PlayStore.own("gem_500", payload("s0", "P0", "role0", "gem_500", "USD", "x0"));

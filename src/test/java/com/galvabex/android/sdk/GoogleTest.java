@@ -57,7 +57,7 @@ public class GoogleTest {
 		assertEquals(code, r.requestCode);
 	}
 
-	// J2: Google sign-in; the saved account signs in through Google again without the panel
+	// Google sign-in; the saved account signs in through Google again without the panel
 	@Test
 	public void signIn() throws Exception {
 		run("auth_authcenter", "tap com_galvabex_signin_with_google");
@@ -70,7 +70,7 @@ public class GoogleTest {
 		assertEquals(List.of(auth), NativeLayer.calls);
 	}
 
-	// J2 rule: no Google account -> sign-in screen (request 0); cancelled -> "Cancel Auth!"
+	// no Google account -> sign-in screen (request 0); cancelled -> "Cancel Auth!"
 	@Test
 	public void noAccount() throws Exception {
 		noGoogle();
@@ -81,7 +81,7 @@ public class GoogleTest {
 		assertTrue(NativeLayer.calls.isEmpty());
 	}
 
-	// J3: link Google from a guest account -> row "Linked" and disabled
+	// link Google from a guest account -> row "Linked" and disabled
 	@Test
 	public void link() throws Exception {
 		run("auth_authcenter", "tap com_galvabex_signin_with_guest", "auth_manage_account", "tap com_galvabex_link_google");
@@ -90,7 +90,7 @@ public class GoogleTest {
 		assertFalse(b.isEnabled());
 	}
 
-	// J13: games screens start when connected; unlock and increment (by numberOfSteps) reach the games client
+	// games screens start when connected; unlock and increment (by numberOfSteps) reach the games client
 	@Test
 	public void games() throws Exception {
 		FireflyService f = AppActivity.firefly;
@@ -107,7 +107,7 @@ public class GoogleTest {
 		assertEquals(0, shownToastCount());
 	}
 
-	// J13 rules: failed games connection at start -> resolution (9001), cancelled -> Play Games off;
+	// failed games connection at start -> resolution (9001), cancelled -> Play Games off;
 	// signed out -> fallback toast; show when not connected -> connect first, then the pending screen;
 	// reconnect required on the games screen -> Play Games off, no screen started
 	@Test

@@ -29,7 +29,7 @@ public class StartTest {
 
 	static String log(String tag) { return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.joining(",")); }
 
-	// J1: local config from the asset, remote config synced, managers and VideoView set, lifecycle forwarded
+	// local config from the asset, remote config synced, managers and VideoView set, lifecycle forwarded
 	@Test
 	public void start() {
 		FireflyPreferences p = FireflyPreferences.single(c.get());
