@@ -505,9 +505,7 @@ public class AppActivity extends Cocos2dxActivity {
 	
 
 	
-	public void  clipboardText(String text){
-		
-		final String _text = text;
+	public void  clipboardText(final String text){
 		
 		 // The clip has a null label and replaces the current primary clip.
 		 runOnUiThread(new Runnable() {
@@ -515,7 +513,7 @@ public class AppActivity extends Cocos2dxActivity {
 	            public void run() {
 	                ClipboardManager _clipboardManager = (ClipboardManager) AppActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
 	                _clipboardManager.setPrimaryClip(
-	                        ClipData.newPlainText(null, _text)
+	                        ClipData.newPlainText(null, text)
 	                );
 	            }
 	        });
@@ -539,8 +537,7 @@ public class AppActivity extends Cocos2dxActivity {
     	i.putExtra("message", message);
     	// The tag is the request code, which keeps alarms with different tags apart.
     	// FLAG_UPDATE_CURRENT swaps in the new message for an existing tag.
-    	PendingIntent sender = PendingIntent.getBroadcast(mContext, tag, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        return sender;
+    	return PendingIntent.getBroadcast(mContext, tag, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     

@@ -146,7 +146,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		
 		// customize dialog typeface
 		try {
-			mTypeFace = Typeface.createFromAsset(mCurrContext.getAssets(), "galvabex/" + "typeface.ttf");
+			mTypeFace = Typeface.createFromAsset(mCurrContext.getAssets(), "galvabex/typeface.ttf");
 		} catch (Exception e1) {
 		}
 		
@@ -220,7 +220,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 	View loginEntryView;
 	ImageView fireflyLogo;
 	
-	Dialog mMagicDialog;
+	Dialog mAccountDialog;
 
 	public enum PendingDisplay
 	{
@@ -280,7 +280,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 						}
 	
 						if (isCallback) {
-							callback.onAuthFinished(result, object != null ? (User) object : null);
+							callback.onAuthFinished(result, (User) object);
 						}
 						
 					} catch (Exception e) {
@@ -324,7 +324,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 						}
 					}
 					
-					callback.onBillingFinished(result, object != null ? (Billing) object : null);
+					callback.onBillingFinished(result, (Billing) object);
 					break;
 				}
 				
@@ -332,7 +332,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				{
 					result = (Result) msg.obj;
 					object = result.getObject();
-					callback.onQueryingFinished(result, object != null ? (List<Billing>) object : null);
+					callback.onQueryingFinished(result, (List<Billing>) object);
 					break;
 				}
 				
@@ -340,7 +340,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				{
 					result = (Result) msg.obj;
 					object = result.getObject();
-					callback.onDepositFinished(result, object != null ? (Deposit) object : null);
+					callback.onDepositFinished(result, (Deposit) object);
 					break;
 				}
 				
@@ -348,7 +348,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				{
 					result = (Result) msg.obj;
 					object = result.getObject();
-					callback.onBalanceFinished(result, object != null ? (Balance) object : null);
+					callback.onBalanceFinished(result, (Balance) object);
 					break;
 				}
 				
@@ -356,7 +356,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				{
 					result = (Result) msg.obj;
 					object = result.getObject();
-					callback.onShareFinished(result, object != null ? (String) object : null);
+					callback.onShareFinished(result, (String) object);
 					break;
 				}
 				
@@ -416,7 +416,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 					result = (Result) msg.obj;
 					object = result.getObject();
 					callback.onRequestFinished(result, (RequestType) ((Object[]) object)[0], //
-							((Object[]) object)[1] != null ? (String) ((Object[]) object)[1] : null);
+							(String) ((Object[]) object)[1]);
 					break;
 				}
 				
@@ -751,9 +751,9 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 					PassportLog.debug(TAG, "loginEntryView=" + loginEntryView);
 				}
 
-				mSignInGoogle = (Button) loginEntryView.findViewById(R.id.com_galvabex_signin_with_google);
-				mSignInFacebook = (Button) loginEntryView.findViewById(R.id.com_galvabex_signin_with_facebook);
-				mSignInGuest = (Button) loginEntryView.findViewById(R.id.com_galvabex_signin_with_guest);
+				mSignInGoogle = loginEntryView.findViewById(R.id.com_galvabex_signin_with_google);
+				mSignInFacebook = loginEntryView.findViewById(R.id.com_galvabex_signin_with_facebook);
+				mSignInGuest = loginEntryView.findViewById(R.id.com_galvabex_signin_with_guest);
 				
 				// customize dialog typeface
 				setTypeface(mSignInGoogle, mTypeFace);
@@ -799,15 +799,15 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 
 				// Logo display.
 				// Params
-				WindowManager.LayoutParams param1 = new WindowManager.LayoutParams(//
+				WindowManager.LayoutParams logoParams = new WindowManager.LayoutParams(//
 						WindowManager.LayoutParams.WRAP_CONTENT//
 						, WindowManager.LayoutParams.WRAP_CONTENT //
-						, 1000 // window type
+						, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
 						, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT// format
 				);
-				param1.gravity = Gravity.CENTER_HORIZONTAL + Gravity.TOP;
-				param1.x = 0;
-				param1.y = 0;
+				logoParams.gravity = Gravity.CENTER_HORIZONTAL + Gravity.TOP;
+				logoParams.x = 0;
+				logoParams.y = 0;
 				// Window
 				// manager
 				WindowManager windowManager = (WindowManager) mCurrContext.getSystemService(Context.WINDOW_SERVICE);
@@ -821,29 +821,29 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 				// an earlier request may have left logo and entry view on screen
 				RemoveWindowView();
 				// add logo to mainwindow
-				windowManager.addView(fireflyLogo, param1);
+				windowManager.addView(fireflyLogo, logoParams);
 
 				// View display.
 				// Params
-				WindowManager.LayoutParams param2 = new WindowManager.LayoutParams(//
+				WindowManager.LayoutParams entryParams = new WindowManager.LayoutParams(//
 						WindowManager.LayoutParams.WRAP_CONTENT//
 						, WindowManager.LayoutParams.WRAP_CONTENT //
-						, 1000 // window type
+						, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
 						, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT// format
 				);
-				param2.gravity = Gravity.CENTER_HORIZONTAL + Gravity.TOP;
-				param2.x = 0;
+				entryParams.gravity = Gravity.CENTER_HORIZONTAL + Gravity.TOP;
+				entryParams.x = 0;
 				// y = screen height * 0.618
-				DisplayMetrics dm2 = new DisplayMetrics();
-				mCurrActivity.getWindowManager().getDefaultDisplay().getMetrics(dm2);
-				param2.y = Math.round((float) (dm2.heightPixels * 0.618));
-				System.out.println("p1.y=" + param2.y);
+				DisplayMetrics displayMetrics = new DisplayMetrics();
+				mCurrActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+				entryParams.y = Math.round((float) (displayMetrics.heightPixels * 0.618));
+				System.out.println("p1.y=" + entryParams.y);
 				// View
 
 				enablleAuthButton();
 
 				// add
-				windowManager.addView(loginEntryView, param2);
+				windowManager.addView(loginEntryView, entryParams);
 				break;
 			case ContentProvider:
 				loginType = "1";
@@ -944,22 +944,22 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			 
 			 PassportLog.debug(TAG, "" + login_types);
 			 
-			 if (mMagicDialog != null && mMagicDialog.isShowing()) {
+			 if (mAccountDialog != null && mAccountDialog.isShowing()) {
 				 updateLinkState(login_types);
 			 } else {
-					View textEntryView = LayoutInflater.from(mAppContext).inflate(R.layout.com_galvabex_dialog_account, null);
+					View accountView = LayoutInflater.from(mAppContext).inflate(R.layout.com_galvabex_dialog_account, null);
 					
-					mAccountStatus = (TextView)textEntryView.findViewById(R.id.com_galvabex_title_text);
+					mAccountStatus = accountView.findViewById(R.id.com_galvabex_title_text);
 					
-					ImageView imageClose = (ImageView)textEntryView.findViewById(R.id.com_galvabex_image_close);
+					ImageView imageClose = accountView.findViewById(R.id.com_galvabex_image_close);
 								
-					RelativeLayout faceBookLayout = (RelativeLayout)textEntryView.findViewById(R.id.com_galvabex_account_facebook);
-					RelativeLayout googleLayout = (RelativeLayout)textEntryView.findViewById(R.id.com_galvabex_account_google);
-					TextView fb_label = (TextView)textEntryView.findViewById(R.id.com_galvabex_link_facebook_label);
-					TextView google_label = (TextView)textEntryView.findViewById(R.id.com_galvabex_link_google_label);
-					mLinkToFacebook = (Button)textEntryView.findViewById(R.id.com_galvabex_link_facebook);
-					mLinkToGoogle = (Button)textEntryView.findViewById(R.id.com_galvabex_link_google);
-					Button deAuth = (Button)textEntryView.findViewById(R.id.com_galvabex_deauth);
+					RelativeLayout faceBookLayout = accountView.findViewById(R.id.com_galvabex_account_facebook);
+					RelativeLayout googleLayout = accountView.findViewById(R.id.com_galvabex_account_google);
+					TextView fb_label = accountView.findViewById(R.id.com_galvabex_link_facebook_label);
+					TextView google_label = accountView.findViewById(R.id.com_galvabex_link_google_label);
+					mLinkToFacebook = accountView.findViewById(R.id.com_galvabex_link_facebook);
+					mLinkToGoogle = accountView.findViewById(R.id.com_galvabex_link_google);
+					Button deAuth = accountView.findViewById(R.id.com_galvabex_deauth);
 					
 					// customize dialog typeface
 					setTypeface(mAccountStatus, mTypeFace);
@@ -1039,8 +1039,8 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 						}
 					});
 					
-					mMagicDialog = new Dialog(mCurrActivity, R.style.com_galvabex_dialog4);
-					mMagicDialog.setOnKeyListener(new DialogInterface.OnKeyListener()
+					mAccountDialog = new Dialog(mCurrActivity, R.style.com_galvabex_dialog4);
+					mAccountDialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 					{
 						@Override
 						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
@@ -1053,13 +1053,13 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 						}
 					});
 					
-					mMagicDialog.setContentView(textEntryView); 
-					mMagicDialog.setCanceledOnTouchOutside(false);
-					mMagicDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-					mMagicDialog.getWindow().setFlags(
+					mAccountDialog.setContentView(accountView); 
+					mAccountDialog.setCanceledOnTouchOutside(false);
+					mAccountDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+					mAccountDialog.getWindow().setFlags(
 							WindowManager.LayoutParams.FLAG_FULLSCREEN,
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);
-					mMagicDialog.show();
+					mAccountDialog.show();
 			 }
 			 
 		}
@@ -1992,13 +1992,13 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		// fall back to the UDID when IMEI or IMSI is unavailable
 		String _IMEI = AndroidHelper.getImei(mCurrContext);
 		if(StringUtils.isEmpty(_IMEI)){
-			_IMEI = new String(_UDID);
+			_IMEI = _UDID;
 		}
 		mConfig.put(Config.IMEI, _IMEI);
 		
 		String _IMSI = AndroidHelper.getIMSI(mCurrContext);
 		if(StringUtils.isEmpty(_IMSI)){
-			_IMSI = new String(_UDID);
+			_IMSI = _UDID;
 		}		
 		mConfig.put(Config.IMSI, _IMSI);
 
@@ -2071,7 +2071,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		@Override
 		public void onConnectionSuspended(int arg0)
 		{
-			PassportLog.debug(TAG, "onC00onnectionSuspended(): attempting to connect");
+			PassportLog.debug(TAG, "onConnectionSuspended(): attempting to connect");
 			mGoogleApiClient_Games.connect();
 		}
 	};
@@ -2239,9 +2239,9 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 	}
 	
 	void dismissMainDialog() {
-		if (mMagicDialog != null && mMagicDialog.isShowing()) 
+		if (mAccountDialog != null && mAccountDialog.isShowing()) 
 		{
-			mMagicDialog.dismiss();
+			mAccountDialog.dismiss();
 		}
 	}
 	
@@ -2626,7 +2626,7 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 		String simOperator = AndroidHelper.getSimOperator(mCurrContext);
 		String debugSimOperator = null;
 		try {
-			File debug = new File(AndroidHelper.getExtraSDRoot() + "/" + "galvabex" + "/", "debug");
+			File debug = new File(AndroidHelper.getExtraSDRoot() + "/galvabex/", "debug");
 			String readString = Http.readFile(debug);
 			JSONObject json = new JSONObject(readString);
 			debugSimOperator = json.optString("SimOperator");
@@ -2815,9 +2815,9 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
     String CommitGoogleIAB(String urlStr, Object purchase) {
     	String errorMessage;
     	try {
-			Purchase mPurchase = (Purchase) purchase;
+			Purchase iabPurchase = (Purchase) purchase;
 			// payload: serverId, source, uID, sku, currency, cparam
-			String dp[] = mPurchase.getDeveloperPayload().split("\u2507");
+			String dp[] = iabPurchase.getDeveloperPayload().split("\u2507");
 
 			JSONObject callPara = new JSONObject();
 			callPara.putOpt("gName", mConfig.optString(Config.APP_ID));
@@ -2825,17 +2825,17 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 			callPara.putOpt("source", dp[1]);
 			callPara.putOpt("uID", dp[2]);
 			callPara.putOpt("productId", dp[3]);
-			callPara.putOpt(Constant.SIGNED_DATA, mPurchase.getOriginalJson());
-			callPara.putOpt(Constant.SIGNATURE, mPurchase.getSignature());
+			callPara.putOpt(Constant.SIGNED_DATA, iabPurchase.getOriginalJson());
+			callPara.putOpt(Constant.SIGNATURE, iabPurchase.getSignature());
 			callPara.putOpt("currency", dp[4]);
 			callPara.putOpt("cparam", dp[5]);
 			String params = JsonUtils.getRequestJSON("inGooglePurchaseJson", callPara).toString();
 			String response = Http.http_post(urlStr, params);
 
 			// deal with this response.
-			Billing billing = Billing.parseBilling2(new JSONObject(response));
+			Billing billing = Billing.parseBilling(new JSONObject(response));
 			if (billing != null) {
-				billing.setIabOrderId(mPurchase.getOrderId());
+				billing.setIabOrderId(iabPurchase.getOrderId());
 				billing.setServerId(dp[0]);
 				billing.setProductId(dp[3]);
 				billing.setCparam(dp[5]);
@@ -2917,12 +2917,12 @@ public class FireflyService implements GoogleApiClient.ConnectionCallbacks, Goog
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 当前为横屏
-			if (mMagicDialog != null) {
-				mMagicDialog.isShowing();
+			if (mAccountDialog != null) {
+				mAccountDialog.isShowing();
 			}
-		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && mMagicDialog != null) {
+		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && mAccountDialog != null) {
 			// 当前为竖屏
-			mMagicDialog.isShowing();
+			mAccountDialog.isShowing();
 		}
 
 	}

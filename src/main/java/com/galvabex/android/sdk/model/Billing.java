@@ -39,7 +39,7 @@ public class Billing {
 	}
 
 	// reads a backend answer; absent keys stay null
-	public static Billing parseBilling2(JSONObject o) {
+	public static Billing parseBilling(JSONObject o) {
 		Billing b = new Billing(null, null, o.optString("productId", null), null, null);
 		b.orderId = o.optString("orderId", null);
 		b.payMoney = o.optString("payMoney", null);
